@@ -1,0 +1,91 @@
+package org.dorvitor.http.transport;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.dorvitor.http.transport.representation.HTTPRequestResponseRepresentation;
+import org.dorvitor.http.transport.representation.NKWebSocket;
+import org.dorvitor.layer0.nkf.INKFRequest;
+import org.dorvitor.layer0.nkf.INKFRequestContext;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.handler.AbstractHandler;
+import org.eclipse.jetty.websocket.WebSocket;
+import org.eclipse.jetty.websocket.WebSocketFactory;
+
+/**
+ * Issues each HTTP request, and each WebSocket upgrade, into the kernel as an
+ * HTTPRequestResponseRepresentation; answers 500 when nothing claims it.
+ */
+public class NKHandler extends AbstractHandler implements IDorviTorHandler
+    {
+    private final AtomicInteger mRequestCount = new AtomicInteger();
+    private final WebSocketFactory mWebSocketFactory = new WebSocketFactory(new WebSocketFactory.Acceptor()
+        {
+        public WebSocket doWebSocketConnect(HttpServletRequest aRequest, String aProtocol)
+            {
+            NKWebSocket ws = new NKWebSocket(aRequest.getRequestURL().toString());
+            // Refused (Jetty answers 503) unless the kernel claimed the upgrade.
+            return issue(aRequest, Request.getRequest(aRequest).getResponse(), ws) == null ? ws : null;
+            }
+
+        public boolean checkOrigin(HttpServletRequest aRequest, String aOrigin)
+            {
+            return true;
+            }
+        });
+
+    public NKHandler()
+        {
+        // Started and stopped with this handler; stopping closes the open WebSockets.
+        addBean(mWebSocketFactory);
+        }
+
+    public void handle(String aTarget, Request aBaseRequest, HttpServletRequest aRequest, HttpServletResponse aResponse) throws IOException
+        {
+        mRequestCount.incrementAndGet();
+        aResponse.setHeader("Server", HTTPTransportEndpoint.getServerHeader());
+        aBaseRequest.setHandled(true);
+        if ("websocket".equalsIgnoreCase(aRequest.getHeader("Upgrade")))
+            {
+            mWebSocketFactory.acceptWebSocket(aRequest, aResponse);
+            }
+        else
+            {
+            String error = issue(aRequest, aResponse, null);
+            if (error != null)
+                {
+                aResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, error);
+                }
+            }
+        }
+
+    /**
+     * Issues the request into the kernel. Returns null once something claimed it, else the text of
+     * what went wrong.
+     */
+    private String issue(HttpServletRequest aRequest, HttpServletResponse aResponse, NKWebSocket aWebSocket)
+        {
+        HTTPRequestResponseRepresentation representation = new HTTPRequestResponseRepresentation(aRequest, aResponse, aWebSocket);
+        String error = "No endpoint handled " + aRequest.getRequestURL();
+        try
+            {
+            INKFRequestContext context = ((NKContextServer) getServer()).getTransportContext();
+            INKFRequest request = context.createRequest(aRequest.getRequestURL().toString());
+            request.setPrimary(representation);
+            context.issueRequestForResponse(request);
+            }
+        catch (Exception e)
+            {
+            error = e.toString();
+            }
+        return representation.needsHandling() ? error : null;
+        }
+
+    public int requestCount()
+        {
+        return mRequestCount.get();
+        }
+    }
