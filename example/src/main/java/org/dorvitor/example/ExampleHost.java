@@ -27,6 +27,26 @@ public class ExampleHost
 
 	public static void main(String[] aArgs) throws Exception
 	{
+		final HTTPTransportEndpoint transport = join(new Kernel(), application(), new HTTPSessionOverlay());
+		Runtime.getRuntime().addShutdownHook(new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					transport.onDecommissionEndpoint();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+
+	/** The application space: res:/ answers SOURCE with a greeting and echoes a SINK back. */
+	public static StandardSpace application()
+	{
 		StandardSpace application = new StandardSpace(null, null, null);
 		application.getEndpoints().put("res:/", new StandardEndpointImpl()
 		{
@@ -44,21 +64,7 @@ public class ExampleHost
 				aContext.createResponseFrom("Hello " + (name == null ? "World" : name) + ", visit " + visits + "\n").setMimeType("text/plain");
 			}
 		});
-		final HTTPTransportEndpoint transport = join(new Kernel(), application, new HTTPSessionOverlay());
-		Runtime.getRuntime().addShutdownHook(new Thread()
-		{
-			public void run()
-			{
-				try
-				{
-					transport.onDecommissionEndpoint();
-				}
-				catch (Exception e)
-				{
-					e.printStackTrace();
-				}
-			}
-		});
+		return application;
 	}
 
 	/**
@@ -71,7 +77,11 @@ public class ExampleHost
 		aApplication.onCommissionSpace(aKernel);
 		StandardSpace sessions = new StandardSpace(null, null, null);
 		aSessions.setDelegateSpace(aApplication);
-		sessions.getEndpoints().put("res:/", aSessions);
+		// The overlay takes what the application resolves, so what neither resolves fails, not loops.
+		for (String key : aApplication.getEndpoints().keySet())
+		{
+			sessions.getEndpoints().put(key, aSessions);
+		}
 		sessions.onCommissionSpace(aKernel);
 		StandardSpace front = new StandardSpace(null, null, null);
 		HTTPBridgeOverlay bridge = new HTTPBridgeOverlay();

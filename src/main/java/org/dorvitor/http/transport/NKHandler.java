@@ -1,9 +1,16 @@
 package org.dorvitor.http.transport;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import org.dorvitor.http.transport.representation.HTTPRequestResponseRepresentation;
@@ -28,7 +35,7 @@ public class NKHandler extends AbstractHandler implements IDorviTorHandler
             {
             NKWebSocket ws = new NKWebSocket(aRequest.getRequestURL().toString());
             // Refused (Jetty answers 503) unless the kernel claimed the upgrade.
-            return issue(aRequest, Request.getRequest(aRequest).getResponse(), ws) == null ? ws : null;
+            return issue(new UpgradeRequest(aRequest), Request.getRequest(aRequest).getResponse(), ws) == null ? ws : null;
             }
 
         public boolean checkOrigin(HttpServletRequest aRequest, String aOrigin)
@@ -87,5 +94,88 @@ public class NKHandler extends AbstractHandler implements IDorviTorHandler
     public int requestCount()
         {
         return mRequestCount.get();
+        }
+
+    /**
+     * What the kernel reads of a WebSocket's upgrade request, kept: Jetty recycles the request once
+     * the upgrade is answered, and the socket's wrapper reads it until the socket closes.
+     */
+    private static class UpgradeRequest extends HttpServletRequestWrapper
+        {
+        private final String mURL;
+        private final String mMethod;
+        private final String mQueryString;
+        private final Cookie[] mCookies;
+        private final String mRemoteHost;
+        private final Map<String, String[]> mParameters;
+        private final Map<String, List<String>> mHeaders = new TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER);
+
+        @SuppressWarnings("unchecked")
+        UpgradeRequest(HttpServletRequest aRequest)
+            {
+            super(aRequest);
+            mURL = aRequest.getRequestURL().toString();
+            mMethod = aRequest.getMethod();
+            mQueryString = aRequest.getQueryString();
+            mCookies = aRequest.getCookies();
+            mRemoteHost = aRequest.getRemoteHost();
+            mParameters = new TreeMap<String, String[]>(aRequest.getParameterMap());
+            for (Object name : Collections.list(aRequest.getHeaderNames()))
+                {
+                mHeaders.put((String) name, (List<String>) Collections.list(aRequest.getHeaders((String) name)));
+                }
+            }
+
+        public StringBuffer getRequestURL()
+            {
+            return new StringBuffer(mURL);
+            }
+
+        public String getMethod()
+            {
+            return mMethod;
+            }
+
+        public String getQueryString()
+            {
+            return mQueryString;
+            }
+
+        public Cookie[] getCookies()
+            {
+            return mCookies;
+            }
+
+        public String getRemoteHost()
+            {
+            return mRemoteHost;
+            }
+
+        public Enumeration<String> getParameterNames()
+            {
+            return Collections.enumeration(mParameters.keySet());
+            }
+
+        public String[] getParameterValues(String aName)
+            {
+            return mParameters.get(aName);
+            }
+
+        public String getHeader(String aName)
+            {
+            List<String> values = mHeaders.get(aName);
+            return values == null ? null : values.get(0);
+            }
+
+        public Enumeration<String> getHeaders(String aName)
+            {
+            List<String> values = mHeaders.get(aName);
+            return Collections.enumeration(values == null ? Collections.<String>emptyList() : values);
+            }
+
+        public Enumeration<String> getHeaderNames()
+            {
+            return Collections.enumeration(mHeaders.keySet());
+            }
         }
     }
