@@ -23,7 +23,7 @@ import org.dorvitor.module.standard.endpoint.StandardEndpointImpl;
 public class ExampleHost
 {
 	/** Rewrites http://HOST/PATH to res:/PATH. */
-	public static final String BRIDGE_CONFIG = "<config><rewrite><match>https?://[^/]*/(.*)</match><to>res:/$1</to></rewrite></config>";
+	private static final String BRIDGE_CONFIG = "<config><rewrite><match>https?://[^/]*/(.*)</match><to>res:/$1</to></rewrite></config>";
 
 	public static void main(String[] aArgs) throws Exception
 	{
