@@ -76,11 +76,12 @@ public class NKHandler extends AbstractHandler implements IDorviTorHandler
     private String issue(HttpServletRequest aRequest, HttpServletResponse aResponse, NKWebSocket aWebSocket)
         {
         HTTPRequestResponseRepresentation representation = new HTTPRequestResponseRepresentation(aRequest, aResponse, aWebSocket);
-        String error = "No endpoint handled " + aRequest.getRequestURL();
+        String url = aRequest.getRequestURL().toString();
+        String error = "No endpoint handled " + url;
         try
             {
             INKFRequestContext context = ((NKContextServer) getServer()).getTransportContext();
-            INKFRequest request = context.createRequest(aRequest.getRequestURL().toString());
+            INKFRequest request = context.createRequest(url);
             request.setPrimary(representation);
             context.issueRequestForResponse(request);
             }
