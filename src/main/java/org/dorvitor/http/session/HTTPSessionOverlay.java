@@ -1,6 +1,7 @@
 package org.dorvitor.http.session;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -46,9 +47,10 @@ public class HTTPSessionOverlay extends TransparentOverlayImpl
 	private int mMaxSessions = 64;
 		
 	/**
-	 * Keyed by the session id, which is also the cookie value.
+	 * Keyed by the session id, which is also the cookie value. Requests share it, so each call
+	 * locks it, and the reaper holds its lock while iterating.
 	 */
-	private Map<String, Session> mSessions = new HashMap<String,Session>();
+	private Map<String, Session> mSessions = Collections.synchronizedMap(new HashMap<String,Session>());
 	
 	//Cookie path and name
 	private String mCookiePath = "/";
@@ -322,7 +324,7 @@ public class HTTPSessionOverlay extends TransparentOverlayImpl
 		{
 			//Definitely needed to check so set now the mark for next reap op
 			mLastReap = next;
-			synchronized (this)
+			synchronized (mSessions)
 			{
 				reap(aContext, aNow, false);
 				// A forced reap runs only when removing expired sessions did not get below the

@@ -1,7 +1,8 @@
 package org.dorvitor.http.session;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.dorvitor.layer0.nkf.INKFRequestContext;
 import org.dorvitor.layer0.nkf.INKFResponse;
@@ -31,8 +32,8 @@ public class HTTPSessionSpace extends StandardSpace
 		setMappings(aProtoSpace.getEndpoints());
 		setName("HTTP Session Space");
 		setState("protospace", aProtoSpace);
-		// ConcurrentHashMap rejects null keys and values, so putting a null primary throws.
-		mSession = new ConcurrentHashMap();
+		// A synchronized HashMap, as a SINK with no primary stores a null value.
+		mSession = Collections.synchronizedMap(new HashMap());
 		mExpiryFunction = new GoldenThreadExpiryFunction("HTTPSessionExpiryFunction");
 		mId = aId;
 	}

@@ -266,9 +266,7 @@ public class HTTPRequestSpace2Wrapper extends StandardSpace
                 }
             else if (type.equals(HTTP_METHOD))
                 {
-                // The response is created here, so response stays null and the generic response
-                // block below adds nothing for SOURCE.
-                aRequest.createResponseFrom(mRequest.getMethod());
+                response = mRequest.getMethod();
                 fullAccess = false;
                 }
             else if (type.startsWith(HTTP_HEADER_HTML_ENCODED))
