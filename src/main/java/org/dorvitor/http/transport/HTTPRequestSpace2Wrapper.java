@@ -135,7 +135,7 @@ public class HTTPRequestSpace2Wrapper extends StandardSpace
             }
         }
     
-    public RegexRewriterRule[] getRewrtieRules()
+    public RegexRewriterRule[] getRewriteRules()
         {
         return mConfig.getRewriteRules();
         }

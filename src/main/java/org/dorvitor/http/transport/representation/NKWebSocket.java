@@ -46,7 +46,7 @@ public class NKWebSocket implements WebSocket.OnTextMessage
         INKFRequestContext context = mTransportSpace.getTransportContext();
         try
             {
-            context.sink(HTTPBridgeOverlay.rewrite(mURL, mTransportSpace.getRewrtieRules()), aText);
+            context.sink(HTTPBridgeOverlay.rewrite(mURL, mTransportSpace.getRewriteRules()), aText);
             }
         catch (Exception e)
             {
