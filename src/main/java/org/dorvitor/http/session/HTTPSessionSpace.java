@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.dorvitor.layer0.nkf.INKFRequestContext;
+import org.dorvitor.layer0.nkf.INKFRequestReadOnly;
 import org.dorvitor.layer0.nkf.INKFResponse;
 import org.dorvitor.layer0.util.GoldenThreadExpiryFunction;
 import org.dorvitor.module.standard.StandardSpace;
@@ -50,17 +51,17 @@ public class HTTPSessionSpace extends StandardSpace
 		Object response = null;
 		switch(helper.getThisRequest().getVerb())
 		{
-			case 4:
+			case INKFRequestReadOnly.VERB_EXISTS:
 				response = mSession.containsKey(identifier) ? Boolean.TRUE : Boolean.FALSE;
 				break;
-			case 1:
+			case INKFRequestReadOnly.VERB_SOURCE:
 				response = mSession.get(identifier);
 				break;
-			case 2:
+			case INKFRequestReadOnly.VERB_SINK:
 				mSession.put(identifier, helper.getThisRequest().getPrimary());
 				setDirty();
 				break;
-			case 8:
+			case INKFRequestReadOnly.VERB_DELETE:
 				// An empty key, the bare "session:", clears the whole session.
 				if(identifier.length() == 0)
 				{
