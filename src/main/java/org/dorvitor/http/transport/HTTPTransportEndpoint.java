@@ -54,17 +54,17 @@ public class HTTPTransportEndpoint extends StandardTransportImpl implements IEnd
             final INKFRequestContext ctx = getTransportContext();
             // Routes Jetty logging into the transport context: debug goes to level 5, warn to
             // level 1, and info and ignore are dropped.
-            Logger l = new Logger()
+            Logger logger = new Logger()
                 {
 
-                public void debug(String arg0, Throwable arg1)
+                public void debug(String aMessage, Throwable aThrown)
                     {
-                    ctx.logRaw(5, arg0);
+                    ctx.logRaw(5, aMessage);
                     // Also reached from debug(Throwable), with a null message.
-                    ctx.logRaw(5, Utils.throwableToString(arg1));
+                    ctx.logRaw(5, Utils.throwableToString(aThrown));
                     }
 
-                public Logger getLogger(String arg0)
+                public Logger getLogger(String aName)
                     {
                     //we just return ourself here
                     return this;
@@ -75,27 +75,27 @@ public class HTTPTransportEndpoint extends StandardTransportImpl implements IEnd
                     return ctx.shouldLog(5);
                     }
 
-                public void setDebugEnabled(boolean arg0)
+                public void setDebugEnabled(boolean aEnabled)
                     {
                     //silently ignore
                     }
 
-                public void warn(String arg0, Throwable arg1)
+                public void warn(String aMessage, Throwable aThrown)
                     {
-                    ctx.logRaw(1, arg0);
-                    ctx.logRaw(1, Utils.throwableToString(arg1));                    
+                    ctx.logRaw(1, aMessage);
+                    ctx.logRaw(1, Utils.throwableToString(aThrown));                    
                     }
 
-                public void debug(Throwable arg0)
+                public void debug(Throwable aThrown)
                     {
-                    debug(null, arg0);
+                    debug(null, aThrown);
                     }
 
-                public void debug(String arg0, Object... arg1)
+                public void debug(String aMessage, Object... aArgs)
                     {
                     // The format arguments are never substituted, so the raw pattern text is what
                     // gets logged.
-                    ctx.logRaw(5, arg0);
+                    ctx.logRaw(5, aMessage);
                     }
 
                 public String getName()
@@ -103,40 +103,40 @@ public class HTTPTransportEndpoint extends StandardTransportImpl implements IEnd
                     return "HTTPTransport Logger";
                     }
 
-                public void ignore(Throwable arg0)
+                public void ignore(Throwable aThrown)
                     {
                     //silently ignore
                     }
 
-                public void info(Throwable arg0)
+                public void info(Throwable aThrown)
                     {
                     //silently ignore
                     }
 
-                public void info(String arg0, Object... arg1)
+                public void info(String aMessage, Object... aArgs)
                     {
                     //silently ignore
                     }
 
-                public void info(String arg0, Throwable arg1)
+                public void info(String aMessage, Throwable aThrown)
                     {
                     //silently ignore
                     }
 
-                public void warn(Throwable arg0)
+                public void warn(Throwable aThrown)
                     {
-                    warn(null, arg0);
+                    warn(null, aThrown);
                     }
 
-                public void warn(String arg0, Object... arg1)
+                public void warn(String aMessage, Object... aArgs)
                     {
-                    ctx.logRaw(1, arg0);
+                    ctx.logRaw(1, aMessage);
                     }
                 
                 };
              // Installed before the server is created so that the server's own startup logging
              // already goes through this logger.
-             Log.setLog(l);
+             Log.setLog(logger);
             
             mServer = new NKContextServer(getTransportContext());
             
@@ -146,9 +146,9 @@ public class HTTPTransportEndpoint extends StandardTransportImpl implements IEnd
             configuration.configure(mServer);
 
             //report the ports we are listening on
-            for(Connector i : mServer.getConnectors())
+            for(Connector c : mServer.getConnectors())
                 {
-                context.logFormatted(2, "MSG_START_TRANSPORT", "HTTP", i.getPort());
+                context.logFormatted(2, "MSG_START_TRANSPORT", "HTTP", c.getPort());
                 }
  
             // Turned off for the same reason as the shutdown hook property: stopping belongs to
