@@ -186,7 +186,7 @@ public class HTTPSessionOverlay extends TransparentOverlayImpl
 		}
 		else
 		{
-			Long now = aContext.getKernelContext().getKernel().getTimer().getApproximateTime();
+			long now = aContext.getKernelContext().getKernel().getTimer().getApproximateTime();
 			
 			//Try to get the session cookie
 			Cookie cookie = null; 
@@ -359,7 +359,6 @@ public class HTTPSessionOverlay extends TransparentOverlayImpl
 		
 		int cullCount = 0;
 
-		int s = mSessions.size();
 		Iterator<Session> itor = mSessions.values().iterator();
 		while (itor.hasNext())
 		{

@@ -15,7 +15,6 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.dorvitor.container.IKernel;
 import org.dorvitor.http.transport.representation.NKWebSocket;
 import org.dorvitor.http.transport.representation.ParameterUploadAspect;
 import org.dorvitor.http.util.MultiPartRequest;
@@ -82,7 +81,7 @@ public class HTTPRequestSpace2Wrapper extends StandardSpace
     /**
      * Shared empty root, used as the parameter tree when parsing throws part-way.
      */
-    private static IHDSNode sFailedParam;
+    private static IHDSNode sFailedParam = new HDSBuilder().getRoot();
     
     private Map mUploads;
     private IReadableBinaryStreamRepresentation mContent;
@@ -95,12 +94,6 @@ public class HTTPRequestSpace2Wrapper extends StandardSpace
     private String mResponseRedirect;
     private boolean mBasicAccess;
     private boolean mAdvancedAccess;
-    
-    static
-        {
-        HDSBuilder b = new HDSBuilder();
-        sFailedParam = b.getRoot(); 
-        }
     
     public HTTPRequestSpace2Wrapper(HTTPBridgeOverlay aBridge, HTTPRequestSpace2 aWrappedSpace, HttpServletRequest aRequest, HTTPBridgeOverlayConfig aConfig, NKWebSocket aWS)
         {
@@ -125,8 +118,7 @@ public class HTTPRequestSpace2Wrapper extends StandardSpace
             // this is a one off context, not a real root context.
             IRequestScopeLevel injectionScope = RequestScopeLevelImpl.createRootScopeLevel(this);
             injectionScope = RequestScopeLevelImpl.createNonDurableScopeLevel(aBridge.getDelegateSpace(), injectionScope);
-            IKernel k = aWrappedSpace.getKernel();
-            mTransportContext = new NKFTransportContextImpl(k, this, this, null, injectionScope);
+            mTransportContext = new NKFTransportContextImpl(aWrappedSpace.getKernel(), this, this, null, injectionScope);
             mWS.setTransportSpace(this);
             }
         else
@@ -340,18 +332,14 @@ public class HTTPRequestSpace2Wrapper extends StandardSpace
                 {
                 INKFRequestReadOnly req = aRequest.getThisRequest();
                 String verb_str = RequestFactory.verbString(req.getVerb());
-                NKFException e = aRequest.createFormattedException(
+                throw aRequest.createFormattedException(
                 	    "EX_BAD_HTTP_RESOURCE", "MSG_BAD_HTTP_RESOURCE", null, null, new Object[] {verb_str, req.getIdentifier() });
-                
-                throw e;
                 }
             
             // EXISTS reports whether the branch above produced a non-null value.
             if (aRequest.getThisRequest().getVerb() == INKFRequestReadOnly.VERB_EXISTS)
             	{
-            	boolean exists = response == null ? false : true;
-            	
-            	aRequest.createResponseFrom( exists ? Boolean.TRUE : Boolean.FALSE );
+            	aRequest.createResponseFrom(Boolean.valueOf(response != null));
             	}
             else if (response != null)
                 {
@@ -447,8 +435,7 @@ public class HTTPRequestSpace2Wrapper extends StandardSpace
             }
         else if (aType.startsWith(HTTP_RESPONSE_CODE))
             {
-            Integer cd = transreptIfNeeded(aValue, Integer.class, aHelper); 
-            mResponseCode = cd.intValue();
+            mResponseCode = transreptIfNeeded(aValue, Integer.class, aHelper);
             }
         else if (aType.startsWith(HTTP_REDIRECT))
             {
