@@ -1,5 +1,8 @@
 package org.dorvitor.http.session;
 
+import static org.dorvitor.layer0.nkf.INKFRequestReadOnly.VERB_DELETE;
+import static org.dorvitor.layer0.nkf.INKFRequestReadOnly.VERB_EXISTS;
+import static org.dorvitor.layer0.nkf.INKFRequestReadOnly.VERB_SOURCE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
@@ -69,17 +72,17 @@ public class HTTPSessionOverlayTest extends HostCase
 	{
 		start(application((aIdentifier, aContext) ->
 		{
-			INKFResponseReadOnly empty = issue(aContext, "session:a", 1);
-			String before = issue(aContext, "session:a", 4).getRepresentation() + " " + empty.isExpired();
+			INKFResponseReadOnly empty = issue(aContext, "session:a", VERB_SOURCE);
+			String before = issue(aContext, "session:a", VERB_EXISTS).getRepresentation() + " " + empty.isExpired();
 			aContext.sink("session:a", "x");
-			INKFResponseReadOnly x = issue(aContext, "session:a", 1);
+			INKFResponseReadOnly x = issue(aContext, "session:a", VERB_SOURCE);
 			aContext.sink("session:b", "y");
 			String sunk = x.getRepresentation() + " " + x.isExpired();
-			INKFResponseReadOnly y = issue(aContext, "session:b", 1);
-			issue(aContext, "session:a", 8);
-			String deleted = y.getRepresentation() + " " + y.isExpired() + " " + issue(aContext, "session:a", 4).getRepresentation();
-			issue(aContext, "session:", 8);
-			aContext.createResponseFrom(before + "|" + sunk + "|" + deleted + "|" + issue(aContext, "session:b", 4).getRepresentation());
+			INKFResponseReadOnly y = issue(aContext, "session:b", VERB_SOURCE);
+			issue(aContext, "session:a", VERB_DELETE);
+			String deleted = y.getRepresentation() + " " + y.isExpired() + " " + issue(aContext, "session:a", VERB_EXISTS).getRepresentation();
+			issue(aContext, "session:", VERB_DELETE);
+			aContext.createResponseFrom(before + "|" + sunk + "|" + deleted + "|" + issue(aContext, "session:b", VERB_EXISTS).getRepresentation());
 		}), new HTTPSessionOverlay());
 		assertEquals("false false|x true|y true false|false", body(request("/app")));
 	}

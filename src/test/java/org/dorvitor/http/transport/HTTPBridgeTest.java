@@ -1,5 +1,8 @@
 package org.dorvitor.http.transport;
 
+import static org.dorvitor.layer0.nkf.INKFRequestReadOnly.VERB_EXISTS;
+import static org.dorvitor.layer0.nkf.INKFRequestReadOnly.VERB_SINK;
+import static org.dorvitor.layer0.nkf.INKFRequestReadOnly.VERB_SOURCE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,7 +40,7 @@ public class HTTPBridgeTest extends HostCase
         {
         String[] parts = aIdentifier.split("/", 4);
         INKFRequest request = aContext.createRequest("httpRequest:/" + parts[3]);
-        request.setVerb(parts[2].equals("SINK") ? 2 : parts[2].equals("EXISTS") ? 4 : 1);
+        request.setVerb(parts[2].equals("SINK") ? VERB_SINK : parts[2].equals("EXISTS") ? VERB_EXISTS : VERB_SOURCE);
         INKFResponseReadOnly response = aContext.issueRequestForResponse(request);
         Object value = response.getRepresentation();
         if (value instanceof IHDSNode)

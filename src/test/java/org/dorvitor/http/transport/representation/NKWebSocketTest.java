@@ -1,5 +1,6 @@
 package org.dorvitor.http.transport.representation;
 
+import static org.dorvitor.layer0.nkf.INKFRequestReadOnly.VERB_SOURCE;
 import static org.junit.Assert.assertEquals;
 
 import java.net.HttpURLConnection;
@@ -85,7 +86,7 @@ public class NKWebSocketTest extends HostCase
         {
         start(application((aIdentifier, aContext) ->
             {
-            if (aContext.getThisRequest().getVerb() == 1)
+            if (aContext.getThisRequest().getVerb() == VERB_SOURCE)
                 {
                 aContext.sink("session:value", "kept");
                 return;
